@@ -32,6 +32,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import renretec.reactmildang.data.Constant;
 import renretec.reactmildang.firebase.AnalyticsWebInterface;
@@ -63,11 +64,16 @@ public class MainActivityTest {
             intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("renretec.reactmildang");
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null && loadedUrl(activity) == null; i++) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null || loadedUrl(activity) != null);
+        return activity;
+    }
+
+    // Runs the main thread until done, as answers from other threads arrive, for 5 s at most
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
-        return activity;
     }
 
     private MainActivity launch(String newestAppVersion, String webVersion) throws Exception {
@@ -95,10 +101,7 @@ public class MainActivityTest {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("pushUrl", Constant.URL + "a");
         assertEquals(Constant.URL + "a", loadedUrl(launch(push)));
         // The device token: without Google Play services the instance ID fails, and says so
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("pcy").isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        waitFor(() -> !ShadowLog.getLogsForTag("pcy").isEmpty());
         assertEquals("getInstanceId failed", ShadowLog.getLogsForTag("pcy").get(0).msg);
     }
 
