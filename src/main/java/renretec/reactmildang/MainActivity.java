@@ -276,6 +276,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             if(getIntent().hasExtra("pushUrl")){
                 startUrl = getIntent().getExtras().getString("pushUrl", Constant.URL);
+                // Only the site's pages: any app may start this activity with any address
+                if (!startUrl.startsWith(Constant.URL)) {
+                    startUrl = Constant.URL;
+                }
             } else {
                 if(!MildangPreferences.getBoolean(this, Constant.PREFS_NOT_FIRST_TIME)) {
                     startUrl = Constant.ONBOARDING_URL;

@@ -35,6 +35,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG_LOG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
+        // A data-only message has no title or body to show or notify
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
 
         Map<String, String> params = remoteMessage.getData();
         JSONObject object = new JSONObject(params);

@@ -100,6 +100,8 @@ public class MainActivityTest {
         assertEquals(Constant.URL, loadedUrl(launch(null)));
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("pushUrl", Constant.URL + "a");
         assertEquals(Constant.URL + "a", loadedUrl(launch(push)));
+        // Another app's address is not loaded: the site is
+        assertEquals(Constant.URL, loadedUrl(launch(push.putExtra("pushUrl", "http://example.com/"))));
         // The device token: without Google Play services the instance ID fails, and says so
         waitFor(() -> !ShadowLog.getLogsForTag("pcy").isEmpty());
         assertEquals("getInstanceId failed", ShadowLog.getLogsForTag("pcy").get(0).msg);

@@ -43,5 +43,9 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(shown, MainActivityTest.loadedUrl(activity));
         receive(service, "Later", null);
         assertEquals(shown, MainActivityTest.loadedUrl(activity));
+        // A data-only message, with no notification part
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("pushUrl", "http://localhost/class");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
     }
 }
