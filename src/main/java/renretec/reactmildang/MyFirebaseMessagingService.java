@@ -34,9 +34,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG_LOG, "Message Notification Body");
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG_LOG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
-        }
-        // A data-only message has no title or body to show or notify
-        if (remoteMessage.getNotification() == null) {
+        } else {
+            // A data-only message has no title or body to show or notify
             return;
         }
 
