@@ -66,8 +66,8 @@ public class MainActivity extends AppCompatActivity {
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_main);
 
-        frame = (FrameLayout) findViewById(R.id.frame);
-        wv_main = (WebView) findViewById(R.id.wv_main);
+        frame = findViewById(R.id.frame);
+        wv_main = findViewById(R.id.wv_main);
         chromeClient = new MildangWebChromeClient(this);
         url = getStartUrl();
         context = getApplicationContext();
